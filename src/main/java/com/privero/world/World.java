@@ -210,6 +210,9 @@ public class World extends Cocos2dxActivity{
     void hideAdIcon() {
     }
     void rateThisApp() {
+        Uri uri = Uri.parse("market://details?id=" + getPackageName());
+        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(i);
     }
     void pauseApp() {
         Log.d("pause", "pause");

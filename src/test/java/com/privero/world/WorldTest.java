@@ -106,6 +106,14 @@ public class WorldTest {
     }
 
     @Test
+    public void rateThisAppOpensItsStorePage() {
+        world.showDialog("command", "rateThisApp");
+        Intent opened = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("market://details?id=com.privero.world"), opened.getData());
+    }
+
+    @Test
     public void theBannerIsAttachedOnceAtTheBottomAndShownOrHidden() {
         world.showDialog("command", "showAd");
         WebView banner = Worlds.banner(world);

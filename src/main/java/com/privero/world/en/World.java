@@ -262,6 +262,9 @@ public class World extends Cocos2dxActivity {
   }
   
   void rateThisApp () {
+    Uri marketUri = Uri.parse("market://details?id=" + getPackageName());
+    Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
+    startActivity(intent);
   }
   
   void pauseApp () {
