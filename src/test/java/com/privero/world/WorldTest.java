@@ -62,6 +62,13 @@ public class WorldTest {
         return shadowOf(world).getNextStartedActivity();
     }
 
+    private void assertCommandOpens(String message, String url) {
+        world.showDialog("command", message);
+        Intent opened = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse(url), opened.getData());
+    }
+
     @Test
     public void theLauncherStartsIt() {
         assertSame(build, world.getClass());
@@ -81,10 +88,7 @@ public class WorldTest {
 
     @Test
     public void wikiOpensItsUrl() {
-        world.showDialog("command", "wiki@http://wiki.example/World");
-        Intent opened = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse("http://wiki.example/World"), opened.getData());
+        assertCommandOpens("wiki@http://wiki.example/World", "http://wiki.example/World");
     }
 
     @Test
@@ -99,18 +103,12 @@ public class WorldTest {
 
     @Test
     public void infoOpensTheInfoPage() {
-        world.showDialog("command", "info");
-        Intent opened = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse(infoUrl), opened.getData());
+        assertCommandOpens("info", infoUrl);
     }
 
     @Test
     public void rateThisAppOpensItsStorePage() {
-        world.showDialog("command", "rateThisApp");
-        Intent opened = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse("market://details?id=com.privero.world"), opened.getData());
+        assertCommandOpens("rateThisApp", "market://details?id=com.privero.world");
     }
 
     @Test
