@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,9 +33,7 @@ public class BannerTest {
 
     private void assertOpensInTheBrowser(String url) {
         assertTrue(client.shouldOverrideUrlLoading(banner, url));
-        Intent opened = shadowOf(world).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse(url), opened.getData());
+        Worlds.assertOpened(world, url);
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,9 +63,7 @@ public class WorldTest {
 
     private void assertCommandOpens(String message, String url) {
         world.showDialog("command", message);
-        Intent opened = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse(url), opened.getData());
+        Worlds.assertOpened(world, url);
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.privero.world;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -12,7 +16,7 @@ import java.lang.reflect.Modifier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts a World as the launcher does, and finds its banner. */
+/** Starts a World as the launcher does, finds its banner and reads back the pages it opens. */
 final class Worlds {
     static <T extends Activity> T start(Class<T> world) throws Exception {
         // World keeps its banner, dialog and itself in static fields, which outlive one run here.
@@ -32,6 +36,12 @@ final class Worlds {
             }
         }
         throw new AssertionError(world.getName() + " is not a launcher activity of the manifest");
+    }
+
+    static void assertOpened(Activity world, String url) {
+        Intent opened = shadowOf(world).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse(url), opened.getData());
     }
 
     static WebView banner(Activity world) {
