@@ -52,6 +52,15 @@ public class World extends Cocos2dxActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(adView != null) {
+            adView.destroy();
+            adView = null;
+            relativeLayout = null;
+        }
+        if (null != dialog) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     @Override
@@ -112,7 +121,9 @@ public class World extends Cocos2dxActivity{
         me.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialog = ProgressDialog.show(me, "", "Loading...");
+                if (null == dialog) {
+                    dialog = ProgressDialog.show(me, "", "Loading...");
+                }
             }
         });
     }

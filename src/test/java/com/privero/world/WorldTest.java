@@ -26,7 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs that the three regional builds share. */
@@ -124,6 +126,23 @@ public class WorldTest {
         world.showDialog("command", "showAd");
         assertEquals(1, ((ViewGroup) world.findViewById(android.R.id.content)).getChildCount());
         assertSame(banner, Worlds.banner(world));
+    }
+
+    @Test
+    public void aRecreatedWorldGetsItsOwnBannerAndSpinner() {
+        ActivityController<? extends Cocos2dxActivity> screen = Robolectric.buildActivity(build, world.getIntent()).setup();
+        screen.get().showDialog("command", "showAd");
+        screen.get().showDialog("command", "showSpinner");
+        WebView first = Worlds.banner(screen.get());
+        ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+        screen.recreate();
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertFalse(spinner.isShowing());
+        screen.get().showDialog("command", "showAd");
+        screen.get().showDialog("command", "showSpinner");
+        assertEquals(bannerUrl, shadowOf(Worlds.banner(screen.get())).getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(screen.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

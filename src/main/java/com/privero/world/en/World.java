@@ -54,6 +54,15 @@ public class World extends Cocos2dxActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (adView != null) {
+      adView.destroy();
+      adView = null;
+      relativeLayout = null;
+    }
+    if (dialog != null) {
+      dialog.dismiss();
+      dialog = null;
+    }
   }
   
   @Override
@@ -141,7 +150,9 @@ public class World extends Cocos2dxActivity {
     Log.d(me.getPackageName(), "showSpinner");
     me.runOnUiThread(new Runnable() {
       public void run() {
-        dialog = ProgressDialog.show(me, "", "Loading...");
+        if (dialog == null) {
+          dialog = ProgressDialog.show(me, "", "Loading...");
+        }
       }
     } );
   }
@@ -167,8 +178,8 @@ public class World extends Cocos2dxActivity {
         // 端末の解像度を取得。
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager)me.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics) ;
-        // The view and its layout are created and attached only once. Later calls only reload the
-        // banner.
+        // The view and its layout are created and attached once for each activity (onDestroy
+        // releases them). Later calls only reload the banner.
         if (adView == null) {
           adView = new WebView (me);
           adView.setBackgroundColor(0);
