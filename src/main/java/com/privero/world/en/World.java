@@ -141,8 +141,8 @@ public class World extends Cocos2dxActivity {
   
   void showInfo (String message) {
     Log.i (message, "showInfo");
-    Uri wikiUri = Uri.parse(INFO_URL);
-    Intent intent = new Intent(Intent.ACTION_VIEW, wikiUri);
+    Uri infoUri = Uri.parse(INFO_URL);
+    Intent intent = new Intent(Intent.ACTION_VIEW, infoUri);
     startActivity(intent);
   }
   
