@@ -3,6 +3,7 @@ package com.privero.world.cn;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -150,7 +151,7 @@ public class World extends Cocos2dxActivity{
                 wm.getDefaultDisplay().getMetrics(dm);
                 if(adView == null) {
                     adView = new WebView(me);
-                    adView.setBackgroundColor(0); 
+                    adView.setBackgroundColor(Color.TRANSPARENT); 
                     adView.setVerticalScrollBarEnabled(false);
                     adView.setHorizontalScrollBarEnabled(false);
                     adView.setPadding(0, 0, 0, 0);

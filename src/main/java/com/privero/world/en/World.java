@@ -2,6 +2,7 @@ package com.privero.world.en;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -182,7 +183,7 @@ public class World extends Cocos2dxActivity {
         // releases them). Later calls only reload the banner.
         if (adView == null) {
           adView = new WebView (me);
-          adView.setBackgroundColor(0);
+          adView.setBackgroundColor(Color.TRANSPARENT);
           adView.setVerticalScrollBarEnabled(false);
           adView.setHorizontalScrollBarEnabled(false);
           adView.setPadding(0, 0, 0, 0);
